@@ -1,9 +1,9 @@
 // Stand-in for the host IDE's actions: asked for its callback, an action runs its dynamic block.
 package noria.model
 
-class ActionId(val id: String)
+class ActionId(id: String)
 
-class Action(val id: ActionId, val title: String) {
+class Action(id: ActionId, val title: String) {
   private var dynamicBlock: Action.() -> Unit = {}
   private var callback: (() -> Unit)? = null
 

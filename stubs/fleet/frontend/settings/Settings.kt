@@ -1,12 +1,12 @@
 // Stand-in for the host IDE's settings: groups and keys.
 package fleet.frontend.settings
 
-open class SettingsGroup(val name: String) {
-  class Subgroup(name: String, val parent: SettingsGroup) : SettingsGroup(name)
+open class SettingsGroup(name: String) {
+  class Subgroup(name: String, parent: SettingsGroup) : SettingsGroup(name)
 }
 
 object SettingsGroups {
   val TOOLCHAINS = SettingsGroup("Toolchains")
 }
 
-class SettingsKey<T>(val id: String)
+class SettingsKey<T>(id: String)

@@ -10,7 +10,7 @@ class ToolchainPresentation {
   var title = ""
 }
 
-class ToolchainSettingsDescriptor(val key: String, val group: SettingsGroup, val name: String) {
+class ToolchainSettingsDescriptor(val key: String, group: SettingsGroup, name: String) {
   var longName = name
   var addButtonText: String? = null
   lateinit var finder: suspend (FileAddress) -> Any?
