@@ -43,9 +43,9 @@ fun ContributionScope.createComposerInstallAction(): Action {
       // Offered only when exactly one non-ignored project root exists across all PHP services;
       // with none or several, singleOrNull yields null and the action gets no callback.
       val (service, rootEntity) = byEntityType(PhpService::class).flatMap { phpService ->
-        val sharedProjectRootServices = lookupImpl(DbContext.threadBound.impl, ServiceEntity::provider, phpService.provider, ServiceEntity::class)
+        val sharedProjectRootService = lookupImpl(DbContext.threadBound.impl, ServiceEntity::provider, phpService.provider, ServiceEntity::class)
           .firstOrNull { it is ProjectRootsHookService } as? ProjectRootsHookService
-        val sharedProjectRootStatuses = sharedProjectRootServices?.let {
+        val sharedProjectRootStatuses = sharedProjectRootService?.let {
           lookupImpl(DbContext.threadBound.impl, SharedProjectRootStatusEntity::projectRootService, it, SharedProjectRootStatusEntity::class)
         } ?: emptyList()
         sharedProjectRootStatuses
