@@ -43,7 +43,6 @@ private fun filesInDirectory(fs: FsService, directory: ProtocolPath, vararg name
 // Kept when a line of `<path> --version` starts with the kind and a version.
 suspend fun PhpTool.toToolchainDescription(fs: FsService, kind: String): ToolchainDescription? {
   val address = FileAddress(ProtocolPath(path.split("/")))
-  if (fs.fileAttributesOrNull(address.path, true)?.isDirectory != false) return null
   val workingDirectory = address.parent()?.path?.joinToString(fs.os.getSeparator()) ?: return null
   val execService = execService(address) ?: return null
   val output = try {
